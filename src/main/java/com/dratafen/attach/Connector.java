@@ -144,8 +144,13 @@ class Connector implements Runnable {
                 LOG.log(Level.FINEST, "starting JVM agent");
                 String agent = vm.getSystemProperties().getProperty(JAVA_HOME)
                         + File.separator + JAVA_LIB + File.separator + MANAGEMENT_JAR;
-                vm.loadAgent(agent);
-                connectorAddress = vm.getAgentProperties().getProperty(CONNECTOR_ADDRESS);
+                if (new File(agent).exists()) {
+                    vm.loadAgent(agent);
+                    connectorAddress = vm.getAgentProperties().getProperty(CONNECTOR_ADDRESS);
+                } else {
+                    // Java 9 and later have no management-agent.jar
+                    connectorAddress = vm.startLocalManagementAgent();
+                }
             }
             JMXServiceURL url = new JMXServiceURL(connectorAddress);
             mbs = JMXConnectorFactory.connect(url).getMBeanServerConnection();
