@@ -42,6 +42,7 @@ import javax.management.MBeanServerConnection;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
+import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
@@ -87,6 +88,7 @@ class Connector implements Runnable {
 
     //JVM instance and useful mbean dependencies
     private VirtualMachine vm;
+    private JMXConnector jmxConnector;
     private String vmName;
     private MBeanServerConnection mbs;
     private ClassLoadingMXBean clBean;
@@ -153,7 +155,8 @@ class Connector implements Runnable {
                 }
             }
             JMXServiceURL url = new JMXServiceURL(connectorAddress);
-            mbs = JMXConnectorFactory.connect(url).getMBeanServerConnection();
+            jmxConnector = JMXConnectorFactory.connect(url);
+            mbs = jmxConnector.getMBeanServerConnection();
             clBean = ManagementFactory.newPlatformMXBeanProxy(mbs,
                     ManagementFactory.CLASS_LOADING_MXBEAN_NAME,
                     ClassLoadingMXBean.class);
@@ -594,7 +597,11 @@ class Connector implements Runnable {
     }
 
     void detach() throws IOException {
-        vm.detach();
+        try {
+            jmxConnector.close();
+        } finally {
+            vm.detach();
+        }
     }
 
     @SuppressWarnings("PackageVisibleInnerClass")

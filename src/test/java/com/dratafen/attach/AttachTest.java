@@ -1,12 +1,15 @@
 package com.dratafen.attach;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
+import java.util.Set;
+import java.util.stream.Collectors;
 import org.junit.Test;
 
 /**
@@ -20,12 +23,26 @@ public class AttachTest {
     @Test
     public void listsARunningJvmWithItsName() throws Exception {
         Process target = Target.start();
+        Set<Thread> before = jmxClientThreads();
         try {
             assertEquals(Target.class.getName(),
                 Attach.listAttachTargets().get(String.valueOf(target.pid())));
+            // the validity test closes its JMX connection
+            for (Thread t : jmxClientThreads()) {
+                if (!before.contains(t)) {
+                    t.join(5000);
+                    assertFalse(t.isAlive());
+                }
+            }
         } finally {
             target.destroy();
         }
+    }
+
+    private static Set<Thread> jmxClientThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> t.getName().startsWith("JMX client heartbeat"))
+            .collect(Collectors.toSet());
     }
 
     @Test
