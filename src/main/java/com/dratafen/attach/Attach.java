@@ -56,8 +56,7 @@ public class Attach {
     public static boolean canAttachJVM() {
         boolean ret = true;
         try {
-            @SuppressWarnings("unused")
-            List<VirtualMachineDescriptor> vmlist = VirtualMachine.list();
+            VirtualMachine.list();
         } catch (LinkageError e) {
             ret = false;
             LOG.log(Level.FINE, "canAttachJVM() false:", e);
@@ -151,7 +150,7 @@ public class Attach {
             cmArgs[count++] =
                 CONNECTION_FILE + connectionFile.getCanonicalPath();
             LOG.log(Level.FINER, "starting CM");
-            com.dratafen.cm.CM.main(cmArgs);
+            CM.main(cmArgs);
 
             while (!cmStarted && connectionFile.exists()) {
                 LOG.log(Level.FINEST, "checking connection file");
@@ -167,8 +166,8 @@ public class Attach {
                     try { Thread.sleep(500); } catch (InterruptedException ex) {}
                 }
             }
-        } catch (IOException e2) {
-            LOG.log(Level.FINE, "attachTargetJVM() failed:", e2);
+        } catch (IOException e) {
+            LOG.log(Level.FINE, "attachTargetJVM() failed:", e);
         }
         if (!cmStarted) {
             connectionFile.delete();
