@@ -252,8 +252,7 @@ class Connector implements Runnable {
 
     private void createExecutionLog() {
         executionLog = new Properties();
-        executionLog.setProperty(EXELOG_VERSION, "" + DRATAFEN_VERSION_MAJOR + '.'
-                + DRATAFEN_VERSION_MINOR + '.' + 3);
+        executionLog.setProperty(EXELOG_VERSION, Attach.DRATAFEN_VERSION);
         executionLog.setProperty(EXELOG_PROGRAM, vmName);
         executionLog.setProperty(EXELOG_START_TIME, String.valueOf(startTime * NS_PER_MS));
         try {
@@ -330,8 +329,7 @@ class Connector implements Runnable {
                 LOG.log(Level.FINE, "IOException collecting data:", ex);
                 engineDisconnect();
             } catch (UndeclaredThrowableException ex) {
-                Throwable ux = ex.getCause();
-                LOG.log(Level.FINE, "UndeclaredThrowableException collecting data:", ux);
+                LOG.log(Level.FINE, "UndeclaredThrowableException collecting data:", ex.getCause());
                 engineDisconnect();
             } catch (InterruptedException ex) {
                 // Loop around again if required
@@ -407,7 +405,7 @@ class Connector implements Runnable {
         hotspotBean.dumpHeap(path, true);
         LOG.log(Level.FINER, "creating snapshot from " + path);
         sendMDDumpStatus((byte) 1);
-        List<?> list = null;
+        List<String> list = null;
         try {
             list = HprofSnapshotBuilder.makeSnapshots(vmName, file, prefix, null, executionLog, new SnapshotUpdate());
         } catch (RuntimeException ex) {
@@ -418,7 +416,7 @@ class Connector implements Runnable {
         file.delete();
         if (list != null) {
             for (int ii = 0; ii < list.size(); ii++) {
-                String jsFile = (String) list.get(ii);
+                String jsFile = list.get(ii);
                 LOG.log(Level.FINE, "got snapshot " + jsFile);
                 sendSnapshotAvailable(++snapshotCount, baseName, jsFile);
             }
@@ -545,7 +543,7 @@ class Connector implements Runnable {
     private void sendSnapshotAvailable(int sequence, String baseName, String jsFile) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        dos.writeShort((short) sequence);
+        dos.writeShort(sequence);
         dos.writeUTF(baseName);
         dos.writeUTF(jsFile);
         dos.flush();
